@@ -168,7 +168,8 @@ public class ElocationPartition {
 		throw new Exception("Super Node Table Not Found");
 	    if (!tableExists(partitionConn, superEdgeTable))
 		throw new Exception("Super Edge Table Not Found");
-	    
+	    if (superNodes == null)
+		superNodes = getSuperNodes(partitionConn, superNodeTable);
 
             // Check if the partition_blob table exists
 	    // If yes, delete it
@@ -870,8 +871,7 @@ public class ElocationPartition {
 		// Create the node object
 		// check whether the vertex is a super node
 		boolean isHighway = false;
-		// Requires superNodes to be loaded first, which RecoverDBPartitionBlob does; a null set
-		// here ends in logErrorMessage.
+		// superNodes is loaded first by DBPartitionBlob or RecoverDBPartitionBlob.
 		if (superNodes.contains(new Long(vertexId))) {
 		    isHighway = true;
 		    numHighwayNodes++;
@@ -920,8 +920,7 @@ public class ElocationPartition {
 		" FROM "+nodeTable+" v, "+ superNodeTable +" s"+
 		" WHERE s.node_id = v.vertex_id");
 		logInfoMessage("Begin processing "+totalSuperNodes+" super nodes.");
-		// logFile is used directly here, so partition_router must have opened the log first.
-		logFile.flush();
+		if (logFile != null) logFile.flush();
 		while (rset.next()) {
 		    long vertexId = rset.getLong(1); 
 		    float x = rset.getFloat(2);
@@ -979,7 +978,7 @@ public class ElocationPartition {
 		    if ((dumpCounter++) >= dumpCount) {
 				dumpCounter = 1;
 				logInfoMessage("...nodes processed: "+numNodesRead+"/"+totalSuperNodes);
-				logFile.flush();
+				if (logFile != null) logFile.flush();
 		    }
 		}
 		rset.close();
@@ -1189,7 +1188,7 @@ public class ElocationPartition {
 		    			edgeTable+" e, "+superEdgeTable+" s "+
 		    			" WHERE s.edge_id = e.edge_id ");
 		    logInfoMessage("Begin processing "+totalSuperEdges+" super edges.");
-		    logFile.flush();
+		    if (logFile != null) logFile.flush();
 		    	
 		    while (rset.next()) {
 
@@ -1211,7 +1210,7 @@ public class ElocationPartition {
 				if ((dumpCounter++) >= dumpCount) {
 					dumpCounter = 1;
 					logInfoMessage("...edges processed: "+numEdgesRead+"/"+totalSuperEdges);
-					logFile.flush();
+					if (logFile != null) logFile.flush();
 				}
 			}
 			rset.close();
@@ -1249,8 +1248,11 @@ public class ElocationPartition {
     private static void logMessage(String message) {
     	
 		try {
-		    // If logFile is not yet open, the write fails, only a stack trace is printed and the
-		    // message is lost.
+		    // While no log file is open, the message goes to standard output.
+		    if (logFile == null) {
+			System.out.print((new Date()).toString()+"\n"+message);
+			return;
+		    }
 		    logFile.write((new Date()).toString()+"\n");
 		    logFile.write(message);
 		    logFile.flush();
@@ -1511,6 +1513,7 @@ public class ElocationPartition {
 		finally {
 		    try {
 			logFile.close();
+			logFile = null;
 		    }
 		    catch (Exception e) {
 			e.printStackTrace();
