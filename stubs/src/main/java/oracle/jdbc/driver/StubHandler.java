@@ -63,6 +63,9 @@ class StubHandler implements InvocationHandler {
         // Rule 2: SELECT ... FOR UPDATE also selects _ROWID_, so that a BLOB read from it can be
         // written back into its row.
         sql = sql.replaceAll("(?is)^(\\s*SELECT\\s+.+?)(\\s+FROM\\s+.*\\bFOR\\s+UPDATE\\s*)$", "$1, _ROWID_$2");
+        // Rule 3: H2 names have at most two parts, so MDSYS.SDO_MIGRATE.TO_CURRENT( is called as
+        // MDSYS.SDO_MIGRATE_TO_CURRENT(.
+        sql = sql.replaceAll("(?i)\\bMDSYS\\.SDO_MIGRATE\\.TO_CURRENT\\s*\\(", "MDSYS.SDO_MIGRATE_TO_CURRENT(");
         return sql;
     }
 
