@@ -6,6 +6,7 @@ package oracle.sql;
 
 import java.math.BigDecimal;
 import java.sql.Array;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
@@ -35,6 +36,14 @@ public class ARRAY implements Array {
         }
         this.elements = typed;
         this.baseType = baseType;
+    }
+
+    /**
+     * An array of the collection type that descriptor names, built in Java. Returned from a Java
+     * call, it reaches SQL as an array.
+     */
+    public ARRAY(ArrayDescriptor descriptor, Connection conn, Object elements) {
+        this((Object[]) elements, elements instanceof String[] ? Types.VARCHAR : Types.NUMERIC);
     }
 
     public Object getArray() {

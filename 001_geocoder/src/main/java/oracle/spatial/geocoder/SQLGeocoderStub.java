@@ -91,7 +91,6 @@ public class SQLGeocoderStub implements SQLData {
             }
             
             ArrayList addresses = loadAddresses(addr);
-            GeocoderAddress notFound = new GeocoderAddress();
             if(conn == null) {
                 conn =  new OracleDriver().defaultConnection();
             }
@@ -180,6 +179,7 @@ public class SQLGeocoderStub implements SQLData {
                         outList.add(out.get(j));
                     }
                 } else {
+                    GeocoderAddress notFound = new GeocoderAddress();
                     notFound.id = geoAddress.id;
                     outList.add(notFound);
                 }
@@ -388,7 +388,7 @@ public class SQLGeocoderStub implements SQLData {
 
             // A negative srid asks for the SRID stored in the country profile. If that value does
             // not parse as an integer, the negative srid is kept.
-            if(srid < 0) {
+            if(srid < 0 && geocoder != null) {
                 CountryProfile cp = geocoder.getCountryProfile(country2);
                 
                 try {        
@@ -653,8 +653,8 @@ public class SQLGeocoderStub implements SQLData {
         if (attrs[26] != null) address.side = attrs[26].stringValue().charAt(0);
         
         if (attrs[27] != null) address.percent = attrs[27].doubleValue();
-        if (attrs[28] != null) address.edgeId = attrs[29].longValue();
-        if (attrs[29] != null) address.errorMessage = new StringBuffer(attrs[30].stringValue());
+        if (attrs[28] != null) address.edgeId = attrs[28].longValue();
+        if (attrs[29] != null) address.errorMessage = new StringBuffer(attrs[29].stringValue());
         return address;
     }
 

@@ -7,7 +7,9 @@
  * - Reading a column when there is no current row raises "Exhausted Resultset", as the vendor's
  *   driver does.
  * - close() of the default connection leaves the caller's session open, and its SQL leaves it
- *   the default connection of the running Java call.
+ *   the default connection of the running Java call. A default connection kept past its call
+ *   (in a static field) stands for the session of the call that is running now, as if each
+ *   session had its own JVM, as in the vendor's database.
  */
 package oracle.jdbc.driver;
 
@@ -48,7 +50,7 @@ class StubHandler implements InvocationHandler {
             new Class[] {OracleConnection.class}, new StubHandler(conn, conn, isDefault));
     }
 
-    private Object wrap(Object result, Class type) {
+    private Object wrap(Object result, Class type, Connection connection) {
         Class wrapped = result instanceof ResultSet ? OracleResultSet.class : type;
         return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class[] {wrapped},
             new StubHandler(result, connection, isDefault));
@@ -71,6 +73,13 @@ class StubHandler implements InvocationHandler {
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
+        Object target = this.target;
+        Connection connection = this.connection;
+        if (isDefault && target == connection) {
+            // a default connection kept past its call stands for the session of the running call
+            Connection current = org.h2.Driver.load().connect(OracleDriver.DEFAULT_URL, new java.util.Properties());
+            if (current != null) target = connection = current;
+        }
         if (target instanceof Connection && name.equals("close") && isDefault) {
             return null;
         }
@@ -118,7 +127,7 @@ class StubHandler implements InvocationHandler {
                 "\"" + meta.getColumnName(column) + "\"", rowId);
         }
         if (result instanceof Statement || result instanceof ResultSet) {
-            return wrap(result, method.getReturnType());
+            return wrap(result, method.getReturnType(), connection);
         }
         return result;
     }
