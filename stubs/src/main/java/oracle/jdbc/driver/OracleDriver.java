@@ -72,11 +72,19 @@ public class OracleDriver implements Driver {
      * The connection of the SQL session that is running the current Java call.
      */
     public Connection defaultConnection() throws SQLException {
-        Connection conn = org.h2.Driver.load().connect(DEFAULT_URL, new Properties());
+        Connection conn = runningSession();
         if (conn == null) {
             throw new SQLException("No default connection: not inside a Java call");
         }
         return StubHandler.wrapConnection(conn, true);
+    }
+
+    /**
+     * H2's connection of the SQL session that is running the current Java call, or null outside
+     * one.
+     */
+    static Connection runningSession() throws SQLException {
+        return org.h2.Driver.load().connect(DEFAULT_URL, new Properties());
     }
 
     public boolean acceptsURL(String url) {

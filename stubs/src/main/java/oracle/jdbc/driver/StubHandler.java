@@ -77,7 +77,7 @@ class StubHandler implements InvocationHandler {
         Connection connection = this.connection;
         if (isDefault && target == connection) {
             // a default connection kept past its call stands for the session of the running call
-            Connection current = org.h2.Driver.load().connect(OracleDriver.DEFAULT_URL, new java.util.Properties());
+            Connection current = OracleDriver.runningSession();
             if (current != null) target = connection = current;
         }
         if (target instanceof Connection && name.equals("close") && isDefault) {
