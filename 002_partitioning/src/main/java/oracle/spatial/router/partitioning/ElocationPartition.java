@@ -428,7 +428,7 @@ public class ElocationPartition {
 		GraphTimer timer = new GraphTimer();
 
 		// Loaded once per class and reused by getPartitionNodes on every later call, even if a
-		// different superNodeTable is passed.
+		// different superNodeTable is passed, until partition_router starts its next run.
 		if (superNodes == null) {
 			superNodes = getSuperNodes(partitionConn, superNodeTable);
 			logInfoMessage(superNodes.size() + "Super Nodes read in "
@@ -1440,6 +1440,8 @@ public class ElocationPartition {
 		try {
 		    // Open the log file
 		    logFile = new FileWriter(logFileName,true);
+		    // each run reads the super node table of the network it partitions
+		    superNodes = null;
 		    // Connect to the default Oracle Server
 		    Connection partitionConn = 
 				DriverManager.getConnection("jdbc:default:connection:");

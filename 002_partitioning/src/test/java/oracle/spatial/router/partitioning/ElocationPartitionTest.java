@@ -204,4 +204,12 @@ class ElocationPartitionTest {
         assertTrue(text.contains("ERROR: **** Partition: 3 has empty Internal Edges"), text);
         assertFalse(text.contains("Write partitions completed"), text);
     }
+
+    @Test
+    @Order(7)
+    void partitionRouterReadsTheSuperNodesOfEachRun() throws Exception {
+        conn.createStatement().execute("DELETE FROM super_node_ids WHERE node_id = 13");
+        conn.createStatement().execute("CALL PARTITION_ROUTER('" + dir.resolve("rerun.log") + "')");
+        assertTrue(read("new_partition", 1).nodes.contains("13/-71.08/42.32/false/1/[103]/[12]"));
+    }
 }
