@@ -43,7 +43,10 @@ import org.xml.sax.SAXException;
  * </ul>
  * In each line the parts before the first free part are taken from the start of the text, in
  * order, and the parts after it from the end, last part first; the first free part takes the
- * words between. A later free part takes the last piece, when the text left has more than one.
+ * words between. A later free part takes the last piece, when the text left has more than one,
+ * else the words after the last street type keyword (and a suffix right after it), when the street
+ * type follows the base name; the fixed parts of its own format line before it take the first of
+ * those words.
  * House number, prefix, street type and suffix leave at least one word for the free part, so
  * "123 N ST" has the base name N. Keywords are put in their output form (the table row's output
  * entry). street and lastline are then written from the parts in output form.
@@ -205,9 +208,30 @@ public class GenericAddressParser implements AddressParser
                 int s = hi - 1;
                 while (s > lo && pieceList.get(s - 1).equals(pieceList.get(hi - 1)))
                     s--;
+                // one piece: the street name ends at its last street type and a suffix right after it
+                GeocoderAddress street = new GeocoderAddress();
+                for (int end = hi - 1; s == lo && end > lo && parts.indexOf("street_type") > f; end--) {
+                    takeStreetType(street, (String[]) t.clone(), lo, end, false, 1);
+                    if (street.streetType != null) {
+                        int[] m = match(suffixes, 0, t, end, hi, true, null);
+                        s = m == null ? end : end + m[1];
+                    }
+                }
+                // the start of its own format line, when that comes after the first free part
+                int start = k;
+                for (int i = 0, n = 0; parts == allParts && i < formatLines.size(); i++)
+                    if ((n += ((ArrayList) formatLines.get(i)).size()) > f && n <= k)
+                        start = n;
                 if (s > lo) {
-                    setFreePart(addr, part, t, s, hi);
+                    // the fixed parts of its line before it take the first of its words
+                    int e = s, j = start;
+                    for (int n; j < k && (n = take(addr, (String) parts.get(j), t, e, hi, true)) > 0; j++)
+                        e += n;
+                    setFreePart(addr, part, t, e, hi);
                     hi = s;
+                    // when all were found there, the parts before its line come next
+                    if (j == k)
+                        k = start;
                 }
             } else if (part.equals("street_type"))
                 hi -= takeStreetType(addr, t, lo, hi, false, 1);

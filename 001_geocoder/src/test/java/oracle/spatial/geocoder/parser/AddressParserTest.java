@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -129,6 +130,23 @@ class AddressParserTest {
         a.baseName = "Elm";
         pool.parse(a);
         assertEquals("null|null|Elm|null|null|null|null|null|null|null|null|null|null", parsed(a));
+    }
+
+    /** One line without commas, and a postal code before the city, end the street at its type. */
+    @Test
+    void oneLineForms() throws Exception {
+        assertEquals("123|N|MAIN|ST|null|N MAIN ST|null|null|SPRINGFIELD|IL|62701|null|SPRINGFIELD IL 62701",
+            parsed(filePool().parse(new String[] {"123 N Main St Springfield IL 62701"}, "US")));
+        Path ppr = Files.createTempFile("de", ".ppr");
+        Files.writeString(ppr, "COUNTRY_NAME {\nDE, DEU, GERMANY\n}\nADDRESS_FORMAT_STRING {\n<address_format>"
+            + "<address_line><street_address><street_name><base_name/> <street_type>$[ST]</street_type></street_name>"
+            + " <house_number/><second_unit>$[SU]</second_unit></street_address></address_line>"
+            + "<address_line><postal_code/> <city/></address_line></address_format>\n}\n"
+            + "STREET_TYPE_KEYWORD {\nR, S, WEG, WEG\nR, A, WEG, WEG\n}\n");
+        GeocoderAddress a = new GeocoderAddress();
+        a.unformattedAddressLines = new String[] {"Lindenweg 4a, 01299 Bergdorf"};
+        new GenericAddressParser(new AddressFormatProfile(ppr.toString())).parse(a);
+        assertEquals("4A|null|LINDEN|WEG|null|LINDENWEG|null|null|BERGDORF|null|01299|null|BERGDORF 01299", parsed(a));
     }
 
     @Test
