@@ -217,12 +217,12 @@ public class GenericAddressParser implements AddressParser
                         s = m == null ? end : end + m[1];
                     }
                 }
-                // the start of its own format line, when that comes after the first free part
-                int start = k;
-                for (int i = 0, n = 0; parts == allParts && i < formatLines.size(); i++)
-                    if ((n += ((ArrayList) formatLines.get(i)).size()) > f && n <= k)
-                        start = n;
                 if (s > lo) {
+                    // the start of its own format line, when that comes after the first free part
+                    int start = k;
+                    for (int i = 0, n = 0; parts == allParts && i < formatLines.size(); i++)
+                        if ((n += ((ArrayList) formatLines.get(i)).size()) > f && n <= k)
+                            start = n;
                     // the fixed parts of its line before it take the first of its words
                     int e = s, j = start;
                     for (int n; j < k && (n = take(addr, (String) parts.get(j), t, e, hi, true)) > 0; j++)
