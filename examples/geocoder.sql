@@ -105,6 +105,7 @@ String reverse(String user, double x, double y, int srid, String country) throws
 CREATE ALIAS IF NOT EXISTS BATCH_GEOCODE FOR "oracle.spatial.geocoder.SQLGeocoderStub.batchGeocodeAddress";
 -- calls
 SELECT GEOCODE('GEO', SDO_KEYWORDARRAY('123 N Main St', 'Springfield IL 62701'), 'US', 'DEFAULT') FROM DUAL;
+SELECT GEOCODE('GEO', SDO_KEYWORDARRAY('123 N Main St Springfield IL 62701'), 'US', 'DEFAULT') FROM DUAL;
 SELECT GEOCODE('GEO', SDO_KEYWORDARRAY('250 North Main Street', 'Springfield IL'), 'USA', 'EXACT') FROM DUAL;
 SELECT GEOCODE('GEO', SDO_KEYWORDARRAY('150 Elm Ave', 'Springfield IL'), 'US', 'DEFAULT') FROM DUAL;
 SELECT GEOCODE('GEO', SDO_KEYWORDARRAY('310 Oke St', 'Springfield IL'), 'US', 'DEFAULT') FROM DUAL;
