@@ -625,6 +625,13 @@ public class ElocationPartition {
 					+ partitionBoundaryInEdges.size() +" boundary in edges");
 
 
+			// A partition written again, as partition 0 is on a later run, replaces its earlier row.
+			PreparedStatement pstmt0 = partitionConn.prepareStatement("DELETE FROM "
+					+ partitionTable + " WHERE PARTITION_ID = ?");
+			pstmt0.setInt(1, p_id);
+			pstmt0.executeUpdate();
+			pstmt0.close();
+
 			PreparedStatement pstmt1 = partitionConn.prepareStatement(sqlstr);
 
 			pstmt1.setInt(1, p_id);
@@ -1294,9 +1301,7 @@ public class ElocationPartition {
 		    float x = pis.readFloat();		// x coordinate
 		    float y = pis.readFloat();		// y coordinate
 		    boolean highwaynode = pis.readBoolean();  //highway node
-		    // The per-node partition id is skipped and every node takes p_id from the blob header,
-		    // so nodes of partition 0 come back with id 0.
-		    pis.readInt();		// partition id of the node
+		    int node_p_id = pis.readInt();		// partition id of the node
 		    int n1 = pis.readInt();
 		    long[] out_edges = null;
 		    // A count of 0 yields a null array, so an empty edge list and a null one both read
@@ -1317,7 +1322,7 @@ public class ElocationPartition {
 				    in_edges[i] = edg_id;
 				}
 			}
-			partitionNodes.add(new ElocationNode(nodeid,p_id,x,y,out_edges,in_edges,highwaynode));
+			partitionNodes.add(new ElocationNode(nodeid,node_p_id,x,y,out_edges,in_edges,highwaynode));
 		    count++;
 		}
 		logInfoMessage(partitionNodes.size()+" Nodes are Done...");
