@@ -264,6 +264,7 @@ public class SampleShapefileToJGeomFeature {
       conn.setAutoCommit(false);
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
 
     // ***************************************
@@ -646,6 +647,7 @@ public class SampleShapefileToJGeomFeature {
       // The drop fails when no such table exists. The error is only printed, so a first run still
       // goes on to create the table.
       System.out.println(e);
+      if (stmt != null) stmt.close();
     }
 
     // Delete metadata if it exists
