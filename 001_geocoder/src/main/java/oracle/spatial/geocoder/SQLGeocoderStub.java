@@ -229,7 +229,7 @@ public class SQLGeocoderStub implements SQLData {
                 initializeCountryNameTable(uName);
             }
 
-            if(countryName==null) {
+            if(countryName==null || CountryNameTable.getCountryCode2(countryName)==null) {
                 GeocoderException ge = new GeocoderException();
                 ge.description = "Country name not recoganized:" + countryName;
                 throw ge;
@@ -466,11 +466,11 @@ public class SQLGeocoderStub implements SQLData {
         }
         
         uName = uName.toUpperCase();
-        // initialize geocoders
-        if(initializedUsers.get(country + ":" + uName)!=null) return;
-        else {
-            initializedUsers.put(country + ":" + uName, uName);
-        }
+        // initialize geocoders. The key is marked only at the end, once every parser is built, so
+        // a failed initialization is tried again on the next call.
+        String key = country + ":" + uName;
+        if(initializedUsers.get(key)!=null) return;
+        boolean built = true;
         ArrayList countryList = null;
         String[] keywords = null;
         ARRAY array = null;
@@ -498,7 +498,7 @@ public class SQLGeocoderStub implements SQLData {
                 // match the key form the callers use.
                 if(country==null || country.length()==0) continue;
                 country = country.toUpperCase();
-                SQLParserStub.parsers.addParserFromDB(conn, country, uName);
+                if (SQLParserStub.parsers.addParserFromDB(conn, country, uName) == null) built = false;
                 ReverseGeocoder revgeocoder = new ReverseGeocoder(gc, cpl);
                 reverseGeocoders.put(country + ":" + uName, revgeocoder);
                 
@@ -509,7 +509,7 @@ public class SQLGeocoderStub implements SQLData {
         } else {
             final CountryProfileList cpl = 
                 new CountryProfileList(gc, uName, country);
-            SQLParserStub.parsers.addParserFromDB(conn, country, uName);
+            if (SQLParserStub.parsers.addParserFromDB(conn, country, uName) == null) built = false;
             final ReverseGeocoder revgeocoder = new ReverseGeocoder(gc, cpl);
             reverseGeocoders.put(country + ":" + uName, revgeocoder);
             
@@ -517,6 +517,7 @@ public class SQLGeocoderStub implements SQLData {
                 new GenericGeocoder(gc, SQLParserStub.parsers, cpl, uName);
             geocoders.put(country+":"+uName, geocoder);
         }
+        if (built) initializedUsers.put(key, uName);
     }
     
     /**
@@ -541,11 +542,14 @@ public class SQLGeocoderStub implements SQLData {
         String selectCommand = "SELECT * FROM "+quoteIdentifier(uName)+".gc_parser_profiles WHERE section_label = 'COUNTRY_NAME'";
         PreparedStatement pStmt =conn.prepareStatement(selectCommand);
         ResultSet rSet = pStmt.executeQuery();
-        while (rSet.next()) {
-            updateCountryTableDB(rSet);
+        try {
+            while (rSet.next()) {
+                updateCountryTableDB(rSet);
+            }
+        } finally {
+            rSet.close();
+            pStmt.close();
         }
-        rSet.close();
-        pStmt.close();
         initializedCountryNameTable.put(uName, uName);
     }
 

@@ -118,6 +118,10 @@ class SQLGeocoderStubTest {
         CountryProfile us = list.getCountryProfile("US");
         CountryProfile de = list.getCountryProfile("Germany");
         assertEquals("8307 true null false", us.getSrid() + " " + us.isUseSoundex() + " " + de.getSrid() + " " + de.isUseSoundex());
+        // no schema name: the connection user, configured in lower case, owns the metadata
+        GeocoderConfig lower = config();
+        lower.dbUser = "geo";
+        assertEquals("8307", new CountryProfileList(lower, "").getCountryProfile("US").getSrid());
         assertSame(us, list.getCountryProfile("usa"));
         assertSame(us, list.getCountryProfile("United States"));
         assertNull(list.getCountryProfile("Atlantis"));
@@ -164,6 +168,18 @@ class SQLGeocoderStubTest {
             .getMessage().contains("Null geocoder data username!"));
         assertEquals("null null, null null null (0.0, 0.0) side \0 percent 0.0 edge 0 code 0 ?????????? Not found",
             call("GEOCODE('GEO', SDO_KEYWORDARRAY('9 Nowhere Rd', 'Smallville TX'), 'US', 'DEFAULT')"));
+
+        // a schema whose parser profile had no format string at the first call is set up again
+        Connection geo2 = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + server.getPort() + ":gc", "GEO2", "x");
+        String example = Files.readString(Path.of("../examples/geocoder.sql"));
+        RunScript.execute(geo2, new StringReader(example.substring(0, example.indexOf("\n-- calls\n"))));
+        geo2.createStatement().execute("CREATE TABLE AFS AS SELECT * FROM GC_PARSER_PROFILEAFS");
+        geo2.createStatement().execute("DELETE FROM GC_PARSER_PROFILEAFS");
+        String geocode = "GEOCODE('GEO2', SDO_KEYWORDARRAY('123 N Main St', 'Springfield IL 62701'), 'US', 'DEFAULT')";
+        assertTrue(call(geocode).endsWith(" code 0 null null"));
+        geo2.createStatement().execute("INSERT INTO GC_PARSER_PROFILEAFS SELECT * FROM AFS");
+        geo2.close();
+        assertTrue(call(geocode).endsWith(" edge 1 code 1 000?0?0000 Matched"), call(geocode));
     }
 
     @Test

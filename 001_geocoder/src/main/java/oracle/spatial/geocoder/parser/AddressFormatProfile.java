@@ -126,7 +126,11 @@ public class AddressFormatProfile {
         // profileFile is set only after the file has opened.
         profileFile = fileName;
         if (reader != null) {
-            readDataFromProfile(reader);
+            try {
+                readDataFromProfile(reader);
+            } finally {
+                try { reader.close(); } catch (IOException e) { }
+            }
         }
     }
 
@@ -180,9 +184,12 @@ public class AddressFormatProfile {
         PreparedStatement stmt = conn.prepareStatement(query);
         stmt.setString(1, countryCode);
         rs = stmt.executeQuery();
-        updateCountryTableDB(rs);
-        rs.close();
-        stmt.close();
+        try {
+            updateCountryTableDB(rs);
+        } finally {
+            rs.close();
+            stmt.close();
+        }
 
         query = "select * from "+geocoderSchema+"."+"gc_parser_profiles where country_code = ? and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
         stmt = conn.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -286,9 +293,12 @@ public class AddressFormatProfile {
         // The format string must be loaded after every keyword section. validateAFS runs inside
         // readAFSFromProfileDB and checks the found flags that updateTableDB sets while these
         // sections load.
-        readAFSFromProfileDB(rs, countryCode);
-        rs.close();
-        stmt.close();
+        try {
+            readAFSFromProfileDB(rs, countryCode);
+        } finally {
+            rs.close();
+            stmt.close();
+        }
     }
 
   /**
@@ -438,7 +448,7 @@ public class AddressFormatProfile {
                     i++;
                 }
                 if (separateness != null) {
-                    keywordStrings[1] = separateness;
+                    keywordStrings[i] = separateness;
                     i++;
                 }
                 keywordStrings[i++] = output;

@@ -133,8 +133,16 @@ public class CountryProfileList
         {
             con = config.getConnection();
             stmt = con.createStatement();
-            // check if timezone is allowed
-            rs = stmt.executeQuery("select count(1) from user_tables where table_name='GC_TIMEZONE'");
+            // check if timezone is allowed: the table is looked for in the schema given by gcUser,
+            // or in the connection user's schema when none is given
+            if (gcUser == null || gcUser.trim().length() == 0)
+                rs = stmt.executeQuery("select count(1) from user_tables where table_name='GC_TIMEZONE'");
+            else
+            {
+                pstmt = con.prepareStatement("select count(1) from all_tables where owner=? and table_name='GC_TIMEZONE'");
+                pstmt.setString(1, gcUser.toUpperCase());
+                rs = pstmt.executeQuery();
+            }
             rs.next();
             if(rs.getInt(1) > 0 )
                 bTimeZone = true;
@@ -143,6 +151,7 @@ public class CountryProfileList
             rs.close();
             rs = null;
             stmt.close();
+            if (pstmt != null) pstmt.close();
             // older schemas have no version column
             try
             {
@@ -157,6 +166,7 @@ public class CountryProfileList
             }
             catch(SQLException ex)
             {
+                if (pstmt != null) pstmt.close();
                 pstmt = con.prepareStatement( sqlCommon + sqlFrom + sqlWhere );
                 if( country != null )
                     pstmt.setString(1, country );
@@ -273,8 +283,8 @@ public class CountryProfileList
         // null as well, and then the user_ views are queried.
         if( cp.getGCUsername().length() == 0 )
         {
-            // default to connection user
-            owner = cp.getDBUser();
+            // default to connection user, upper-cased as the dictionary holds it
+            owner = cp.getDBUser() == null ? null : cp.getDBUser().toUpperCase();
         }
         else
         {
@@ -339,8 +349,8 @@ public class CountryProfileList
         String owner = null;
         if( cp.getGCUsername().length() == 0 )
         {
-            // default to connection user
-            owner = cp.getDBUser();
+            // default to connection user, upper-cased as the dictionary holds it
+            owner = cp.getDBUser() == null ? null : cp.getDBUser().toUpperCase();
         }
         else
         {

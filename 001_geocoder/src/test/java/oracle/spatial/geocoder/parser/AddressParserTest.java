@@ -116,6 +116,16 @@ class AddressParserTest {
         AddressParserPool pool = new AddressParserPool();
         assertSame(pool.addParserFromDB(conn, "US", "prof"), pool.getParser("US", "PROF"));
         assertNull(pool.getParser("US"));
+
+        // a row without position keeps its separateness, in the slot position would take
+        conn.createStatement().execute("INSERT INTO GC_PARSER_PROFILES VALUES ('US', 'STREET_TYPE_KEYWORD', "
+            + "NULL, 'A', 'WAY', SDO_KEYWORDARRAY('WAY'))");
+        try {
+            String[][] types = new AddressFormatProfile("US", conn, "PROF").getStreetTypeTable();
+            assertArrayEquals(new String[] {"A", "WAY", "WAY"}, types[types.length - 1]);
+        } finally {
+            conn.createStatement().execute("DELETE FROM GC_PARSER_PROFILES WHERE OUTPUT_KEYWORD = 'WAY'");
+        }
     }
 
     /** Lines not one per format line are parsed as one text; a PO box; a parsed address stays. */
