@@ -48,9 +48,15 @@ class SQLGeocoderStubTest {
     static void startServer() throws Exception {
         server = Server.createTcpServer("-tcpPort", "0", "-baseDir",
             Files.createTempDirectory("geocoder").toString(), "-ifNotExists").start();
-        conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + server.getPort() + ":gc", "GEO", "x");
+        conn = loadExample("GEO");
+    }
+
+    /** Connects as user and makes the example's schema, data and call specs in its schema. */
+    static Connection loadExample(String user) throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + server.getPort() + ":gc", user, "x");
         String example = Files.readString(Path.of("../examples/geocoder.sql"));
-        RunScript.execute(conn, new StringReader(example.substring(0, example.indexOf("\n-- calls\n"))));
+        RunScript.execute(c, new StringReader(example.substring(0, example.indexOf("\n-- calls\n"))));
+        return c;
     }
 
     @AfterAll
@@ -170,9 +176,7 @@ class SQLGeocoderStubTest {
             call("GEOCODE('GEO', SDO_KEYWORDARRAY('9 Nowhere Rd', 'Smallville TX'), 'US', 'DEFAULT')"));
 
         // a schema whose parser profile had no format string at the first call is set up again
-        Connection geo2 = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + server.getPort() + ":gc", "GEO2", "x");
-        String example = Files.readString(Path.of("../examples/geocoder.sql"));
-        RunScript.execute(geo2, new StringReader(example.substring(0, example.indexOf("\n-- calls\n"))));
+        Connection geo2 = loadExample("GEO2");
         geo2.createStatement().execute("CREATE TABLE AFS AS SELECT * FROM GC_PARSER_PROFILEAFS");
         geo2.createStatement().execute("DELETE FROM GC_PARSER_PROFILEAFS");
         String geocode = "GEOCODE('GEO2', SDO_KEYWORDARRAY('123 N Main St', 'Springfield IL 62701'), 'US', 'DEFAULT')";
