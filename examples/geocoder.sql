@@ -1,7 +1,7 @@
--- Example for 001_geocoder: the geocoder schema with the streets of one small town, the Java
--- stored procedures registered, and every entry point called. Run against the stand-in server
--- (see README). Everything before the line "-- calls" makes the schema, its sample data and the
--- call specs, which the module's tests load too.
+-- Example for the geocoder module: the geocoder schema with the streets of one small town, the
+-- Java stored procedures registered, and every entry point called. Run against the stand-in
+-- server (see README). Everything before the line "-- calls" makes the schema, its sample data
+-- and the call specs, which the module's tests load too.
 DROP TABLE IF EXISTS GC_COUNTRY_PROFILE;
 DROP TABLE IF EXISTS GC_PARSER_PROFILES;
 DROP TABLE IF EXISTS GC_PARSER_PROFILEAFS;

@@ -1,6 +1,6 @@
--- Example for 002_partitioning: a road network of three partitions, cut into partition blobs by
--- the Java stored procedures. Run against the stand-in server (see README). Everything before
--- the line "-- calls" is the sample network, which the module's tests load too.
+-- Example for the partitioning module: a road network of three partitions, cut into partition
+-- blobs by the Java stored procedures. Run against the stand-in server (see README). Everything
+-- before the line "-- calls" is the sample network, which the module's tests load too.
 DROP TABLE IF EXISTS node_part;
 DROP TABLE IF EXISTS edge_part;
 DROP TABLE IF EXISTS super_node_ids;
