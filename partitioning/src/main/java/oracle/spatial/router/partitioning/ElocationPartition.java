@@ -55,10 +55,6 @@ public class ElocationPartition {
     //
 	public static void dumpPartition(Connection partitionConn, int partitionId) {
 	    try {
-		Vector partitionNodes = new Vector();  
-		Vector partitionNonBoundaryEdges = new Vector();
-		Vector partitionBoundaryOutEdges = new Vector();
-		Vector partitionBoundaryInEdges = new Vector();
 			
 		Statement stmt = partitionConn.createStatement();
 		
@@ -205,7 +201,6 @@ public class ElocationPartition {
 	    ResultSet rset = stmt.executeQuery("SELECT /*+ PARALLEL("+nodeTable+") */ "+
 		"max(p_id) FROM "+nodeTable);
 	    
-	    int counter = 0;
 	    int noPendingUpdate = 0;
 	    if (rset.next()) {
 		maxPartitionId = rset.getInt(1);
@@ -220,7 +215,6 @@ public class ElocationPartition {
 	    // Partition ids are expected to run from 1 to max(p_id) without gaps. An id with no nodes,
 	    // no internal edges, or no boundary edges in either direction stops the run.
 	    for (partitionId = 1; partitionId <= maxPartitionId; partitionId++) {
-		int p_id = partitionId;
 		//
 		// read the partition information from the database tables
 		//
@@ -268,43 +262,43 @@ public class ElocationPartition {
 			partitionConn.prepareStatement(updscript);	
 		// get byte stream
 		OutputStream os = subnetwork.getBinaryOutputStream();
-		DataOutputStream pos2 = 
+		DataOutputStream pos = 
 			new DataOutputStream(os);
 			
 		// Blob layout, which parsePartitionBlob and dumpPartition read back in the same order: int
 		// partition id, int node count, the node records, three int edge counts, then the
 		// internal, outgoing and incoming edge records. A node record is 29 bytes plus 8 per edge
 		// id. For example, 2 out edges and 1 in edge give 29 + 24 = 53 bytes.
-		pos2.writeInt(partitionId);
-		pos2.writeInt(partitionNodes.size());
+		pos.writeInt(partitionId);
+		pos.writeInt(partitionNodes.size());
 		logInfoMessage("    start generating node information for partition "+partitionId);
 	    	    // The node count was written first so readers know how many variable-length node
 	    	    // records follow.
 	    	    for (int i=0; i < partitionNodes.size(); i++) {
 			ElocationNode currentNode = (ElocationNode) partitionNodes.elementAt(i);
-			pos2.writeLong(currentNode.getNodeID());
-			pos2.writeFloat(currentNode.getX());
-			pos2.writeFloat(currentNode.getY());
-			pos2.writeBoolean(currentNode.isHighwayNode());
-			pos2.writeInt(currentNode.getPartitionID());
+			pos.writeLong(currentNode.getNodeID());
+			pos.writeFloat(currentNode.getX());
+			pos.writeFloat(currentNode.getY());
+			pos.writeBoolean(currentNode.isHighwayNode());
+			pos.writeInt(currentNode.getPartitionID());
 			long[] tmpedges = currentNode.getOutEdges();
 			if (tmpedges == null) {
-		    		pos2.writeInt(0);
+		    		pos.writeInt(0);
 			}
 			else {
-		    		pos2.writeInt(tmpedges.length);
+		    		pos.writeInt(tmpedges.length);
 			    	for (int j =0 ; j < tmpedges.length; j++) {
-					pos2.writeLong(tmpedges[j]);
+					pos.writeLong(tmpedges[j]);
 				}
 			}
 			tmpedges = currentNode.getInEdges();
 			if (tmpedges == null) {
-		    		pos2.writeInt(0);
+		    		pos.writeInt(0);
 			}
 			else {
-		    		pos2.writeInt(tmpedges.length);
+		    		pos.writeInt(tmpedges.length);
 	    	    		for (int j = 0; j < tmpedges.length; j++) {
-					pos2.writeLong(tmpedges[j]);
+					pos.writeLong(tmpedges[j]);
 				} // end for (int j...) {
 	    		} // end else
 		    } // end for
@@ -314,20 +308,20 @@ public class ElocationPartition {
 		// The counts of all three edge lists come before any edge record, so a reader knows every
 		// size before decoding edges.
 		if (partitionNonBoundaryEdges == null) {
-		    	pos2.writeInt(0);
+		    	pos.writeInt(0);
 		    }
 		else {
-		    pos2.writeInt(partitionNonBoundaryEdges.size());
+		    pos.writeInt(partitionNonBoundaryEdges.size());
 		}
 		
 		if (partitionBoundaryOutEdges == null)
-		    pos2.writeInt(0);
+		    pos.writeInt(0);
 		else
-		    pos2.writeInt(partitionBoundaryOutEdges.size());
+		    pos.writeInt(partitionBoundaryOutEdges.size());
 		if (partitionBoundaryInEdges == null)
-		    pos2.writeInt(0);
+		    pos.writeInt(0);
 		else
-		    pos2.writeInt(partitionBoundaryInEdges.size());
+		    pos.writeInt(partitionBoundaryInEdges.size());
 				
 		// Start generating edge information
 		
@@ -339,12 +333,12 @@ public class ElocationPartition {
 		    // each.
 		    for (int i=0; i < partitionNonBoundaryEdges.size(); i++) {
 	    	    		ElocationEdge currentEdge = (ElocationEdge)partitionNonBoundaryEdges.elementAt(i);
-			    	pos2.writeLong(currentEdge.getEdgeID());
-			    	pos2.writeLong(currentEdge.getStartNodeID());
-			    	pos2.writeLong(currentEdge.getEndNodeID());
-			    	pos2.writeFloat(currentEdge.getLength());
-			    	pos2.writeShort(currentEdge.getSpeedLimit());
-			    	pos2.writeShort(currentEdge.getFuncClass());
+			    	pos.writeLong(currentEdge.getEdgeID());
+			    	pos.writeLong(currentEdge.getStartNodeID());
+			    	pos.writeLong(currentEdge.getEndNodeID());
+			    	pos.writeFloat(currentEdge.getLength());
+			    	pos.writeShort(currentEdge.getSpeedLimit());
+			    	pos.writeShort(currentEdge.getFuncClass());
 				}
 			}
 			if (partitionBoundaryOutEdges == null) {
@@ -352,13 +346,13 @@ public class ElocationPartition {
 		    	else {   	    
 				for (int i=0; i < partitionBoundaryOutEdges.size(); i++) {
 		    			ElocationEdge currentEdge = (ElocationEdge)partitionBoundaryOutEdges.elementAt(i);
-			    		pos2.writeLong(currentEdge.getEdgeID());
-			    		pos2.writeLong(currentEdge.getStartNodeID());
-			    		pos2.writeLong(currentEdge.getEndNodeID());
-			    	    	pos2.writeInt(currentEdge.getEndNodePID());
-					pos2.writeFloat(currentEdge.getLength());
-			    		pos2.writeShort(currentEdge.getSpeedLimit());
-			    		pos2.writeShort(currentEdge.getFuncClass());
+			    		pos.writeLong(currentEdge.getEdgeID());
+			    		pos.writeLong(currentEdge.getStartNodeID());
+			    		pos.writeLong(currentEdge.getEndNodeID());
+			    	    	pos.writeInt(currentEdge.getEndNodePID());
+					pos.writeFloat(currentEdge.getLength());
+			    		pos.writeShort(currentEdge.getSpeedLimit());
+			    		pos.writeShort(currentEdge.getFuncClass());
 				} // end for (int i=0; i < partitionBoundaryOutEdges.size(); i++) {
 			} // end else {    
 			if (partitionBoundaryInEdges == null) {
@@ -366,13 +360,13 @@ public class ElocationPartition {
 			else {
 		    		for (int i = 0; i <  partitionBoundaryInEdges.size(); i++) {
 	    		    		ElocationEdge currentEdge = (ElocationEdge)partitionBoundaryInEdges.elementAt(i);
-		    		    	pos2.writeLong(currentEdge.getEdgeID());
-		    		    	pos2.writeLong(currentEdge.getStartNodeID());
-		    		    	pos2.writeLong(currentEdge.getEndNodeID());
-		    		    	pos2.writeInt(currentEdge.getStartNodePID());
-		    		    	pos2.writeFloat(currentEdge.getLength());
-		    		    	pos2.writeShort(currentEdge.getSpeedLimit());
-		    		    	pos2.writeShort(currentEdge.getFuncClass());
+		    		    	pos.writeLong(currentEdge.getEdgeID());
+		    		    	pos.writeLong(currentEdge.getStartNodeID());
+		    		    	pos.writeLong(currentEdge.getEndNodeID());
+		    		    	pos.writeInt(currentEdge.getStartNodePID());
+		    		    	pos.writeFloat(currentEdge.getLength());
+		    		    	pos.writeShort(currentEdge.getSpeedLimit());
+		    		    	pos.writeShort(currentEdge.getFuncClass());
 		    	    		}
 	    		}
 			rset1.close();
@@ -387,7 +381,7 @@ public class ElocationPartition {
 			// Closing the BLOB stream flushes its buffered bytes into the LOB; the next commit
 			// makes them permanent.
 			os.close();
-			pos2.close();
+			pos.close();
 			logInfoMessage("Partition Blob : "+partitionId+
 				   " Done... takes "+
 				   (t.deltaDuration())+
@@ -442,7 +436,6 @@ public class ElocationPartition {
 		int partitionId = 0;
 		int firstPartitionId = 1;
 		int lastPartitionId;
-		int counter = 0;
 
 		int noPendingUpdate = 0;
 
@@ -522,7 +515,6 @@ public class ElocationPartition {
 				lastPartitionId = firstPartitionId + batchSize - 1;
 			}
 			for (partitionId = firstPartitionId; partitionId <= lastPartitionId; partitionId++) {
-				int p_id = partitionId;
 				partitionNodes = getPartitionNodes(partitionConn, nodeTable,
 						partitionId);
 				if (partitionNodes == null || partitionNodes.size() == 0) {
@@ -608,17 +600,16 @@ public class ElocationPartition {
 			// Commits are left to the caller; this method only turns auto-commit off.
 			partitionConn.setAutoCommit(false);
 
-			int p_id = partitionId;
 			// Only nodes and internal edges must be present here, so the super partition can pass
 			// empty boundary lists.
 			if (partitionNodes == null || partitionNodes.size() == 0) {
-				throw new Exception("Partition: " + p_id + " has empty Nodes");
+				throw new Exception("Partition: " + partitionId + " has empty Nodes");
 			}
 			if (partitionNonBoundaryEdges == null
 					|| partitionNonBoundaryEdges.size() == 0) {
-				throw new Exception("Partition: " + p_id + " has empty Internal Edges");
+				throw new Exception("Partition: " + partitionId + " has empty Internal Edges");
 			}
-			logInfoMessage("Partition "+p_id+" read: "+
+			logInfoMessage("Partition "+partitionId+" read: "+
 					partitionNodes.size() +" nodes: "
 					+ partitionNonBoundaryEdges.size() +" non-boundary edges: "
 					+ partitionBoundaryOutEdges.size() +" boundary out edges: "
@@ -628,19 +619,19 @@ public class ElocationPartition {
 			// A partition written again, as partition 0 is on a later run, replaces its earlier row.
 			PreparedStatement pstmt0 = partitionConn.prepareStatement("DELETE FROM "
 					+ partitionTable + " WHERE PARTITION_ID = ?");
-			pstmt0.setInt(1, p_id);
+			pstmt0.setInt(1, partitionId);
 			pstmt0.executeUpdate();
 			pstmt0.close();
 
 			PreparedStatement pstmt1 = partitionConn.prepareStatement(sqlstr);
 
-			pstmt1.setInt(1, p_id);
+			pstmt1.setInt(1, partitionId);
 			pstmt1.executeUpdate();
 			pstmt1.close();
 
 			// select the same row and lock it
 			PreparedStatement pstmt2 = partitionConn.prepareStatement(selscript);
-			pstmt2.setInt(1, p_id);
+			pstmt2.setInt(1, partitionId);
 			ResultSet rset1 = pstmt2.executeQuery();
 			rset1.next();
 			BLOB subnetwork = (BLOB) rset1.getBlob(1);
@@ -649,102 +640,102 @@ public class ElocationPartition {
 			PreparedStatement pstmt3 = partitionConn.prepareStatement(updscript);
 			// get byte stream
 			OutputStream os = subnetwork.getBinaryOutputStream();
-			DataOutputStream pos2 = new DataOutputStream(os);
+			DataOutputStream pos = new DataOutputStream(os);
 
 			// Same layout as DBPartitionBlob writes; a change here must be matched there and in
 			// both readers.
-			pos2.writeInt(p_id);
-			pos2.writeInt(partitionNodes.size());
-			logInfoMessage("    generating node information for partition "+p_id);
+			pos.writeInt(partitionId);
+			pos.writeInt(partitionNodes.size());
+			logInfoMessage("    generating node information for partition "+partitionId);
 			for (int i = 0; i < partitionNodes.size(); i++) {
 				ElocationNode currentNode = (ElocationNode) partitionNodes
 						.elementAt(i);
-				pos2.writeLong(currentNode.getNodeID());
-				pos2.writeFloat(currentNode.getX());
-				pos2.writeFloat(currentNode.getY());
-				pos2.writeBoolean(currentNode.isHighwayNode());
-				pos2.writeInt(currentNode.getPartitionID());
+				pos.writeLong(currentNode.getNodeID());
+				pos.writeFloat(currentNode.getX());
+				pos.writeFloat(currentNode.getY());
+				pos.writeBoolean(currentNode.isHighwayNode());
+				pos.writeInt(currentNode.getPartitionID());
 				long[] tmpedges = currentNode.getOutEdges();
 				if (tmpedges == null) {
-					pos2.writeInt(0);
+					pos.writeInt(0);
 				} else {
-					pos2.writeInt(tmpedges.length);
+					pos.writeInt(tmpedges.length);
 					for (int j = 0; j < tmpedges.length; j++) {
-						pos2.writeLong(tmpedges[j]);
+						pos.writeLong(tmpedges[j]);
 					}
 				}
 				tmpedges = currentNode.getInEdges();
 				if (tmpedges == null) {
-					pos2.writeInt(0);
+					pos.writeInt(0);
 				} else {
-					pos2.writeInt(tmpedges.length);
+					pos.writeInt(tmpedges.length);
 					for (int j = 0; j < tmpedges.length; j++) {
-						pos2.writeLong(tmpedges[j]);
+						pos.writeLong(tmpedges[j]);
 					}
 				}
 			}
 
 			if (partitionNonBoundaryEdges == null) {
-				pos2.writeInt(0);
+				pos.writeInt(0);
 			} else {
-				pos2.writeInt(partitionNonBoundaryEdges.size());
+				pos.writeInt(partitionNonBoundaryEdges.size());
 			}
 
 			if (partitionBoundaryOutEdges == null)
-				pos2.writeInt(0);
+				pos.writeInt(0);
 			else
-				pos2.writeInt(partitionBoundaryOutEdges.size());
+				pos.writeInt(partitionBoundaryOutEdges.size());
 			if (partitionBoundaryInEdges == null)
-				pos2.writeInt(0);
+				pos.writeInt(0);
 			else
-				pos2.writeInt(partitionBoundaryInEdges.size());
+				pos.writeInt(partitionBoundaryInEdges.size());
 
 			// Start generating edge information
 
 			if (partitionNonBoundaryEdges == null) {
 			} else {
-				logInfoMessage("    generating non-boundary edge information for partition "+p_id);
+				logInfoMessage("    generating non-boundary edge information for partition "+partitionId);
 				for (int i = 0; i < partitionNonBoundaryEdges.size(); i++) {
 					ElocationEdge currentEdge = (ElocationEdge) partitionNonBoundaryEdges
 							.elementAt(i);
-					pos2.writeLong(currentEdge.getEdgeID());
-					pos2.writeLong(currentEdge.getStartNodeID());
-					pos2.writeLong(currentEdge.getEndNodeID());
-					pos2.writeFloat(currentEdge.getLength());
-					pos2.writeShort(currentEdge.getSpeedLimit());
-					pos2.writeShort(currentEdge.getFuncClass());
+					pos.writeLong(currentEdge.getEdgeID());
+					pos.writeLong(currentEdge.getStartNodeID());
+					pos.writeLong(currentEdge.getEndNodeID());
+					pos.writeFloat(currentEdge.getLength());
+					pos.writeShort(currentEdge.getSpeedLimit());
+					pos.writeShort(currentEdge.getFuncClass());
 				}
 			}
 
 			if (partitionBoundaryOutEdges == null) {
 			} else {
-				logInfoMessage("    generating out edge information for partition "+p_id);
+				logInfoMessage("    generating out edge information for partition "+partitionId);
 				for (int i = 0; i < partitionBoundaryOutEdges.size(); i++) {
 					ElocationEdge currentEdge = (ElocationEdge) partitionBoundaryOutEdges
 							.elementAt(i);
-					pos2.writeLong(currentEdge.getEdgeID());
-					pos2.writeLong(currentEdge.getStartNodeID());
-					pos2.writeLong(currentEdge.getEndNodeID());
-					pos2.writeInt(currentEdge.getEndNodePID());
-					pos2.writeFloat(currentEdge.getLength());
-					pos2.writeShort(currentEdge.getSpeedLimit());
-					pos2.writeShort(currentEdge.getFuncClass());
+					pos.writeLong(currentEdge.getEdgeID());
+					pos.writeLong(currentEdge.getStartNodeID());
+					pos.writeLong(currentEdge.getEndNodeID());
+					pos.writeInt(currentEdge.getEndNodePID());
+					pos.writeFloat(currentEdge.getLength());
+					pos.writeShort(currentEdge.getSpeedLimit());
+					pos.writeShort(currentEdge.getFuncClass());
 				}
 			}
 
 			if (partitionBoundaryInEdges == null) {
 			} else {
-				logInfoMessage("    generating in edge information for partition "+p_id);
+				logInfoMessage("    generating in edge information for partition "+partitionId);
 				for (int i = 0; i < partitionBoundaryInEdges.size(); i++) {
 					ElocationEdge currentEdge = (ElocationEdge) partitionBoundaryInEdges
 							.elementAt(i);
-					pos2.writeLong(currentEdge.getEdgeID());
-					pos2.writeLong(currentEdge.getStartNodeID());
-					pos2.writeLong(currentEdge.getEndNodeID());
-					pos2.writeInt(currentEdge.getStartNodePID());
-					pos2.writeFloat(currentEdge.getLength());
-					pos2.writeShort(currentEdge.getSpeedLimit());
-					pos2.writeShort(currentEdge.getFuncClass());
+					pos.writeLong(currentEdge.getEdgeID());
+					pos.writeLong(currentEdge.getStartNodeID());
+					pos.writeLong(currentEdge.getEndNodeID());
+					pos.writeInt(currentEdge.getStartNodePID());
+					pos.writeFloat(currentEdge.getLength());
+					pos.writeShort(currentEdge.getSpeedLimit());
+					pos.writeShort(currentEdge.getFuncClass());
 				}
 			}
 			rset1.close();
@@ -752,13 +743,13 @@ public class ElocationPartition {
 			pstmt3.setInt(2, partitionNonBoundaryEdges.size());
 			pstmt3.setInt(3, partitionBoundaryOutEdges.size());
 			pstmt3.setInt(4, partitionBoundaryInEdges.size());
-			pstmt3.setInt(5, p_id);
+			pstmt3.setInt(5, partitionId);
 
 			pstmt3.executeUpdate();
 			pstmt3.close();
 
 			os.close();
-			pos2.close();
+			pos.close();
 		} catch (Exception e) {
 			logErrorMessage(e);
 			e.printStackTrace();
@@ -962,16 +953,16 @@ public class ElocationPartition {
 		    long[] in_edges = null;
 		    if (rset_iedges != null) {
 				BigDecimal[] inedges = (BigDecimal[]) rset_iedges.getArray();
-				Set siniedges = new HashSet();
+				Set sinedges = new HashSet();
 				for (int i = 0; i < inedges.length; i++) {
 				    Long rid = new Long(inedges[i].longValue());
 				    if (superedges.contains(rid))
-					    siniedges.add(rid);
+					    sinedges.add(rid);
 				}
-				if (siniedges.size() > 0) {
-				    in_edges = new long[siniedges.size()];
+				if (sinedges.size() > 0) {
+				    in_edges = new long[sinedges.size()];
 					int k = 0;
-					Iterator j = siniedges.iterator();
+					Iterator j = sinedges.iterator();
 					while (j.hasNext())
 					    in_edges[k++] = ((Long)j.next()).longValue();
 			    }
@@ -1006,7 +997,6 @@ public class ElocationPartition {
 
 	try {
 	    Statement stmt = partitionConn.createStatement();
-	    Statement stmt1 = partitionConn.createStatement();
 	    ResultSet rset = stmt.executeQuery(
 		"SELECT node_id FROM "+ superNodeTable);
 	    while (rset.next()) {
@@ -1015,7 +1005,6 @@ public class ElocationPartition {
 	    }
 	    rset.close();
 	    stmt.close();
-	    stmt1.close();
 	}
 	catch (Exception e) {
 	    logErrorMessage(e);
@@ -1032,7 +1021,6 @@ public class ElocationPartition {
 
 	try {
 	    Statement stmt = partitionConn.createStatement();
-	    Statement stmt1 = partitionConn.createStatement();
 	    ResultSet rset = stmt.executeQuery(
 		"SELECT edge_id FROM "+ superEdgeTable);
 	    while (rset.next()) {
@@ -1041,7 +1029,6 @@ public class ElocationPartition {
 	    }
 	    rset.close();
 	    stmt.close();
-	    stmt1.close();
 	}
 	catch (Exception e) {
 	    logErrorMessage(e);
@@ -1329,7 +1316,7 @@ public class ElocationPartition {
 	
 		int noOfInternalEdges = pis.readInt();
 		int noOfOutEdges = pis.readInt();
-		int nooOfInEdges = pis.readInt();
+		int noOfInEdges = pis.readInt();
 		count = 1;
 		while (count <= noOfInternalEdges) {
 	    	long edg_id = pis.readLong();
@@ -1362,7 +1349,7 @@ public class ElocationPartition {
 	
 		// Boundary In Edges
 		count = 1;
-		while (count <= nooOfInEdges) {
+		while (count <= noOfInEdges) {
 	    	long edg_id = pis.readLong();
 	    	long s_id = pis.readLong();
 	    	long t_id = pis.readLong();
