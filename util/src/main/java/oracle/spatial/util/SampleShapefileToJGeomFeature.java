@@ -218,8 +218,8 @@ public class SampleShapefileToJGeomFeature {
       // comma makes the second nextToken throw. Setting defaultX keeps these bounds from being
       // replaced by the Shapefile MBR.
       while (token.hasMoreTokens()) {
-        min_x = (String) token.nextToken();
-        max_x = (String) token.nextToken();
+        min_x = token.nextToken();
+        max_x = token.nextToken();
         defaultX = false;
       }
     }
@@ -228,8 +228,8 @@ public class SampleShapefileToJGeomFeature {
       StringTokenizer token = new StringTokenizer((String) userArgs.get("-y"),
           ",");
       while (token.hasMoreTokens()) {
-        min_y = (String) token.nextToken();
-        max_y = (String) token.nextToken();
+        min_y = token.nextToken();
+        max_y = token.nextToken();
         defaultY = false;
       }
     }
@@ -669,13 +669,13 @@ public class SampleShapefileToJGeomFeature {
     try {
 
       // Build table schema definition
-      String sqlcollist = replaceAllWords1(shpFeat.getRelSchema(dbf, m_idName),
+      String sqlcollist = replaceAllWords(shpFeat.getRelSchema(dbf, m_idName),
           "geometry", m_geom);
 
       // Create the table
       System.out.println("Creating new table...");
 
-      // The schema from getRelSchema names the geometry column "geometry". replaceAllWords1
+      // The schema from getRelSchema names the geometry column "geometry". replaceAllWords
       // renames just that whole word to m_geom and leaves the type name MDSYS.SDO_GEOMETRY alone.
       stmt = clientConn.createStatement();
 
@@ -736,7 +736,7 @@ public class SampleShapefileToJGeomFeature {
   } // end prepareTableForData()
 
    // Replaces whole tokens equal to cur_word with new_word
-   static String replaceAllWords1(String str, String cur_word, String new_word) {
+   static String replaceAllWords(String str, String cur_word, String new_word) {
       String result = "";
       // Delimiters are returned as tokens (third argument true), so they are copied back
       // unchanged, and a match must be the whole token with the same case. Example: "ID NUMBER,
