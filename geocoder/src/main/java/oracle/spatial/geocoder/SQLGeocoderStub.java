@@ -95,8 +95,6 @@ public class SQLGeocoderStub implements SQLData {
                 conn =  new OracleDriver().defaultConnection();
             }
 
-            GeocoderAddress[] results = null; 
-            ReverseGeocoder revGeocoder = null;
             
             ArrayList outList = new ArrayList(addresses.size());
             
@@ -197,9 +195,7 @@ public class SQLGeocoderStub implements SQLData {
             Connection connection = new OracleDriver().defaultConnection();
             ArrayDescriptor descriptor =
                 ArrayDescriptor.createDescriptor( "MDSYS.SDO_KEYWORDARRAY", connection);
-            ARRAY array = new ARRAY(descriptor, connection, outStr);
-            
-            return array;
+            return new ARRAY(descriptor, connection, outStr);
         }else {
             GeocoderException ge = new GeocoderException();
             ge.description = "Null geocoder data username!";
@@ -325,8 +321,7 @@ public class SQLGeocoderStub implements SQLData {
                     conn =  new OracleDriver().defaultConnection();
                 }
 
-                GenericGeocoder geocoder = null;
-                geocoder = (GenericGeocoder)geocoders.get(address.country + ":" + uName);
+                GenericGeocoder geocoder = (GenericGeocoder)geocoders.get(address.country + ":" + uName);
                 if(geocoder == null) {
                     GeocoderException ge = new GeocoderException();
                     ge.description = "Cannot find Geocoder for country:" + address.country + " in user " + uName;
@@ -472,8 +467,6 @@ public class SQLGeocoderStub implements SQLData {
         if(initializedUsers.get(key)!=null) return;
         boolean built = true;
         ArrayList countryList = null;
-        String[] keywords = null;
-        ARRAY array = null;
         
         // The caches are created here on first use, so geocoders and reverseGeocoders stay null
         // until initializeDBUser has run once. The public methods look them up only after calling
@@ -612,8 +605,8 @@ public class SQLGeocoderStub implements SQLData {
      * Builds an address from a STRUCT's attributes by position. streetTypeBefore and
      * streetTypeAttached are true when the text starts with T in either case.
      */
-    public static final GeocoderAddress load(STRUCT struct_1) throws SQLException {
-        final Datum[] attrs = struct_1.getOracleAttributes();
+    public static final GeocoderAddress load(STRUCT struct) throws SQLException {
+        final Datum[] attrs = struct.getOracleAttributes();
         
         GeocoderAddress address = new GeocoderAddress();
         if (attrs[0] != null) address.id = attrs[0].longValue();

@@ -508,7 +508,6 @@ public class AddressFormatProfile {
      error
   */    
     public void validateAFS()  throws IOException, XSLException, ProfileValidatorException {
-        String afsXML = "";
         if (formatString.compareTo("") == 0)
             throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is empty.");
         
@@ -591,13 +590,13 @@ public class AddressFormatProfile {
            throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: at least one <address_line> block must exist.");
        
        XMLNode afsBlockNode = null;
-       XMLNode anscestralNode = null;
+       XMLNode parentNode = null;
        
        for (int i=0; i < afsLineNodes; i++) {
            afsBlockNode = (XMLNode) afsBlockNodeList.item(i);
-           anscestralNode = (XMLNode) afsBlockNode.getParentNode();
+           parentNode = (XMLNode) afsBlockNode.getParentNode();
            // Only the direct parent is checked; an <address_line> nested any deeper fails.
-           if (anscestralNode.getNodeName().compareTo("address_format") != 0)
+           if (parentNode.getNodeName().compareTo("address_format") != 0)
                throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <address_line> must always be an immediate child of <address_format>");
        }
        
@@ -733,19 +732,17 @@ public class AddressFormatProfile {
         NodeList specialFormattagNodeList = xmlDoc.getElementsByTagName("special_format");
        
         int specialFormatNodes = specialFormattagNodeList.getLength();
+        XMLNode specialFormatNode = null;
         XMLNode parentNode = null;
-        XMLNode grandparentNode = null;
         for (int i=0; i < specialFormatNodes; i++) {
-            // Despite its name, parentNode holds the <special_format> element itself, and
-            // grandparentNode holds its parent. A <special_format> directly under
-            // <address_format>, <address_line> or <street_address> is rejected; any other parent
-            // is accepted.
-            parentNode = (XMLNode) specialFormattagNodeList.item(i);
-            grandparentNode = (XMLNode) parentNode.getParentNode();
-            String gpn = grandparentNode.getNodeName();
-            if (gpn.compareTo("address_format") == 0 ||
-                gpn.compareTo("address_line") == 0 ||
-                gpn.compareTo("street_address") == 0)
+            // A <special_format> directly under <address_format>, <address_line> or
+            // <street_address> is rejected; any other parent is accepted.
+            specialFormatNode = (XMLNode) specialFormattagNodeList.item(i);
+            parentNode = (XMLNode) specialFormatNode.getParentNode();
+            String parentName = parentNode.getNodeName();
+            if (parentName.compareTo("address_format") == 0 ||
+                parentName.compareTo("address_line") == 0 ||
+                parentName.compareTo("street_address") == 0)
                 throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: misplaced <special_format> block.");
         }
     }
@@ -1001,10 +998,10 @@ public class AddressFormatProfile {
         // value. Blank lines are skipped.
         while (dataLine != null && dataLine.indexOf("}") < 0) {
             
-            String reservedStr =  dataLine.trim();
+            String trimmedLine =  dataLine.trim();
             
-            if (reservedStr.length() > 0) {
-                values = readStringArray(reservedStr);
+            if (trimmedLine.length() > 0) {
+                values = readStringArray(trimmedLine);
 
                 if (values != null) {
                     table.add(recordNumber++, values);
@@ -1175,11 +1172,11 @@ public class AddressFormatProfile {
         if (stringArray.size() == 0) 
             return null;
         
-        String[] stringArray2D = new String[stringArray.size()];
+        String[] strings = new String[stringArray.size()];
         for (int i=0; i < stringArray.size(); i++)
-            stringArray2D[i] = (String) stringArray.get(i);
+            strings[i] = (String) stringArray.get(i);
 
-        return stringArray2D;
+        return strings;
     }
 
   /**
@@ -1386,7 +1383,6 @@ public class AddressFormatProfile {
                 } else
                     sql.append("'"+token+"'");
             }
-            tokenCount++;
             tokenCount++;
         }
         return sql.toString();
