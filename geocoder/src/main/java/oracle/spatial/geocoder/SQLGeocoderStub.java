@@ -225,12 +225,12 @@ public class SQLGeocoderStub implements SQLData {
                 initializeCountryNameTable(uName);
             }
 
-            if(countryName==null || CountryNameTable.getCountryCode2(countryName)==null) {
+            String country2 = CountryNameTable.getCountryCode2(countryName);
+            if(country2 == null) {
                 GeocoderException ge = new GeocoderException();
                 ge.description = "Country name not recoganized:" + countryName;
                 throw ge;
             }
-            String country2 = CountryNameTable.getCountryCode2(countryName);
             if(initializedUsers.get(country2 + ":" + uName) == null) {
                 initializeDBUser(uName, country2);
             }
